@@ -13,7 +13,6 @@ import android.os.Message;
 import android.provider.Settings;
 import android.view.View;
 import android.view.WindowManager;
-import android.widget.EditText;
 
 import com.google.ads.AdRequest;
 import com.google.ads.AdView;
@@ -63,9 +62,9 @@ public class AbulaLite extends Cocos2dxActivity {
 		WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		setContentView(R.layout.game_demo);
 
-		mGLView = (Cocos2dxGLSurfaceView) findViewById(R.id.game_gl_surfaceview);
+		mGLView = findViewById(R.id.game_gl_surfaceview);
 
-		mGLView.setTextField((EditText) findViewById(R.id.textField));
+		mGLView.setTextField(findViewById(R.id.textField));
 
 		// Set the screen size for cocos2dx
 		mGLView.post(new Runnable() {
@@ -78,7 +77,7 @@ public class AbulaLite extends Cocos2dxActivity {
 		});
 
 		// Initialize AdView
-		mAdView = (AdView) findViewById(R.id.adView);
+		mAdView = findViewById(R.id.adView);
 		AdRequest adRequest = new AdRequest();
 		mAdView.loadAd(adRequest);
 		
