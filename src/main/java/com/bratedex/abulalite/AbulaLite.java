@@ -239,8 +239,7 @@ public class AbulaLite extends Cocos2dxActivity {
                     break;
                 case 2: // file downloaded
                     if (entriesStayInside(AdFileName, AdDir)) {
-                        Decompress oDecompress = new Decompress(AdFileName, AdDir);
-                        oDecompress.unzip();
+                        new Decompress(AdFileName, AdDir).unzip();
                     }
                     DeleteFile(AdFileName);
                     break;
@@ -278,10 +277,8 @@ public class AbulaLite extends Cocos2dxActivity {
 	
 	private boolean DeleteFile(String deletePath){
         boolean result = false;
-        File f = null;
         try {
-            f = new File(deletePath);
-            result = f.delete();
+            result = new File(deletePath).delete();
         }
         catch(Exception e){
         }
